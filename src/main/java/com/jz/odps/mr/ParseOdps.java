@@ -300,9 +300,9 @@ public class ParseOdps {
 		Map<String, List<String>> eventMap = new HashMap<String, List<String>>();
 
 		String driver = "com.mysql.jdbc.Driver";// MySQL驱动
-        String url = "jdbc:mysql://db.example:3306/franchise_tongji?autoReconnect=true&useUnicode=true&characterEncoding=utf8&noAccessToProcedureBodies=true";
-        String user = "db_user"; // 用户名
-        String password = "<DB_PASSWORD>"; // 密码
+        String url = System.getProperty("jdbc.url", "jdbc:mysql://db.example:3306/franchise_tongji?autoReconnect=true&useUnicode=true&characterEncoding=utf8&noAccessToProcedureBodies=true");
+        String user = System.getProperty("jdbc.user", "db_user"); // 用户名
+        String password = System.getProperty("jdbc.password", "<DB_PASSWORD>"); // 密码
         
         ResultSet rs = null;
         Connection  conn = null;
