@@ -65,7 +65,7 @@ public class ParseOdps {
 
 				// body/header rows get sid, app and ts appended so identical entries group together
 				if ("body".equals(type) || "header".equals(type)) {
-					for (String item : StringUtils.splitPreserveAllTokens(data,
+					for (String item : StringUtils.splitPreserveAllTokens(StringUtils.defaultString(data),
 							",")) {
 						String[] arr = StringUtils.splitPreserveAllTokens(item,
 								":");
@@ -184,7 +184,7 @@ public class ParseOdps {
 				String data = line.getString(5);
 
 				Map<String, String> lineMap = new HashMap<String, String>();
-				for (String item : StringUtils.splitPreserveAllTokens(data,
+				for (String item : StringUtils.splitPreserveAllTokens(StringUtils.defaultString(data),
 						dataSeparator)) {
 					String[] kv = StringUtils.splitPreserveAllTokens(item, ":");
 					if (kv.length == 2) {

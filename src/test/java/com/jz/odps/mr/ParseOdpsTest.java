@@ -48,7 +48,8 @@ public class ParseOdpsTest {
 		assertEquals(Arrays.asList("1704412800,s1,u1,appa,home,ios,ok",
 				"1704412801,s2,u2,appb,list,android,"), rows("click", "2024-01-05"));
 		assertEquals(Arrays.asList("1704412802,s3,u3,appa,Hello"), rows("body_3", "2024-01-05"));
-		assertEquals(Arrays.asList("1704412803,s4,u4,appc,2.1"), rows("header", "2024-01-05"));
+		assertEquals(Arrays.asList("1704412803,s4,u4,appc,2.1", "1704412806,s7,u7,appc,"),
+				rows("header", "2024-01-05"));
 	}
 
 	@Test
@@ -59,7 +60,8 @@ public class ParseOdpsTest {
 
 		ParseOdps.main(new String[0]);
 
-		assertEquals(Arrays.asList("1704412803,s4,u4,appc,2.1"), rows("header", yesterday));
+		assertEquals(Arrays.asList("1704412803,s4,u4,appc,2.1", "1704412806,s7,u7,appc,"),
+				rows("header", yesterday));
 	}
 
 	@Test
