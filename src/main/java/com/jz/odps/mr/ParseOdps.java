@@ -92,7 +92,7 @@ public class ParseOdps {
 					// The map key has the form "<table>||<sid>_<app>__<ts>", e.g.
 					// "body_3||s1_a__1700". The reducer keeps only the text before "||" to pick
 					// the output table.
-					table += "||" + sid + "_" + app + "_" + "_" + ts;
+					table += "||" + sid + "_" + app + "__" + ts;
 				} 
 
 				iden.set(new Object[] { table });
@@ -115,7 +115,7 @@ public class ParseOdps {
 			// eventMapStr is written by main as "table||f1$f2;", one entry per output table.
 			// Entries without exactly one "||" are ignored.
 			for (String item : StringUtils.split(eventMapStr, ";")) {
-				String[] kv = StringUtils.splitByWholeSeparator(item.toString(),
+				String[] kv = StringUtils.splitByWholeSeparator(item,
 						"||");
 
 				if (kv.length == 2) {
@@ -125,7 +125,7 @@ public class ParseOdps {
 					// The label passed here must equal the label given to OutputUtils.addTable in
 					// main, which is the table name.
 					recordMap.put(kv[0],
-							context.createOutputRecord(kv[0].toString()));
+							context.createOutputRecord(kv[0]));
 				}
 			}
 		}
@@ -144,7 +144,7 @@ public class ParseOdps {
 			// returns below.
 			if (StringUtils.isNotEmpty(key)) {
 				key = StringUtils.splitByWholeSeparatorPreserveAllTokens(
-						key.toString(), "||")[0];
+						key, "||")[0];
 			}
 
 			if (!eventMap.containsKey(key)) {
